@@ -1,0 +1,92 @@
+package com.valrovo.reader.engine.search;
+
+import android.app.ActivityManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class IndexMapReader {
+
+
+    /**
+     * Layout: int count, then for each entry an int length, that many term bytes, an int start and
+     * an int end, all big-endian.
+     */
+    private static IndexEntry[] readIndex(InputStream byteStream, ActivityManager actManager) throws IOException {
+        System.gc();
+
+        Runtime rt = Runtime.getRuntime();
+
+        System.out.println("[SerializeMap] getArrayResult start");
+        System.out.println("[emory] Usage : "+actManager.getMemoryClass()+" rt.maxMemory(): "+rt.maxMemory());
+        long t = System.nanoTime();
+        DataInputStream in = new DataInputStream(byteStream);
+
+        int size = in.readInt();
+
+        IndexEntry[] entries = new IndexEntry[size];
+        ByteArrayOutputStream bbTemp = new ByteArrayOutputStream();
+
+        String newLine = System.getProperty("line.separator");
+        byte[] arrayNl = newLine.getBytes();
+
+        for (int i = 0; i < size; i++) {
+            int titleSize = in.readInt();
+            byte[] title = new byte[titleSize];
+            in.read(title);
+
+            int start = in.readInt();
+            int end = in.readInt();
+
+            // Terms are joined with the line separator and split again later. Term i only lines up
+            // with entry i when no term contains the separator.
+            bbTemp.write(title);
+            bbTemp.write(arrayNl);
+
+            entries[i] = new IndexEntry(new int[]{start, end});
+
+        }
+
+        System.out.println("[emory] Usage : "+actManager.getMemoryClass()+" rt.maxMemory(): "+rt.maxMemory());
+
+        in.close();
+
+        bbTemp.flush();
+        // Decodes with the platform default charset.
+        String temp = bbTemp.toString();
+        System.out.println("[emory] Usage : "+actManager.getMemoryClass()+" rt.maxMemory(): "+rt.maxMemory());
+        // split drops trailing empty strings, so entries whose terms come last and are empty keep
+        // a null term.
+        String[] allTerm = temp.split(System.getProperty("line.separator"));
+
+        System.out.println("[emory] Usage : "+actManager.getMemoryClass()+" rt.maxMemory(): "+rt.maxMemory());
+
+
+        for (int i = 0; i < allTerm.length; i++) {
+            entries[i].term = allTerm[i];
+        }
+        System.out.println("[SerializeMap] getArrayResult finish. duration: " + ((System.nanoTime() - t) / 1000000));
+
+        System.out.println("[emory] Usage : "+actManager.getMemoryClass());
+
+        return entries;
+
+    }
+
+    /**
+     * Any exception, including a missing file, is swallowed and gives null.
+     */
+    public static IndexEntry[] loadIndex(String path, ActivityManager actManager) {
+        IndexEntry[] buff = null;
+        try {
+            buff = readIndex(new FileInputStream(path), actManager);
+        } catch (Exception ignored) {
+        }
+
+        return buff;
+    }
+
+}
