@@ -31,7 +31,7 @@ public final class SearchEngine {
 
     private String textPath;
 
-    private IndexEntry[] indexEntries;
+    IndexEntry[] indexEntries;
 
     private SearchEngine(String textPath, String mapPath, String mapPosPath, Context context)
             throws IOException,InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -71,8 +71,8 @@ public final class SearchEngine {
     public static synchronized SearchEngine getInstance2(Book book, Context context) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         System.out.println("[SearchEngine] call getInstance(). ");
         if (instance == null || (book.id != currentBook.id)) {
-            currentBook = book;
             instance = new SearchEngine(book.path + "/out.xml", book.path + "/map", book.path + "/map-pos", context);
+            currentBook = book;
         }
         return instance;
     }
