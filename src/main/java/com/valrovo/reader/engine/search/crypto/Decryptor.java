@@ -28,6 +28,8 @@ public final class Decryptor {
 
     private static final int IV_SIZE = 16;
 
+    private static final int BLOCK_SIZE = 16;
+
     private final SecretKeySpec key;
 
     public Decryptor(byte[] key) throws NoSuchAlgorithmException {
@@ -60,15 +62,14 @@ public final class Decryptor {
      * of that range are read and decrypted.
      */
     public byte[] readRange(String path, int start, int end) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        long plainLength = new File(path).length() - IV_SIZE;
-        end = (int) Math.min(end, plainLength);
+        byte[] iv = FileUtils.readRange(path, 0, IV_SIZE);
+        end = (int) Math.min(end, new File(path).length() - IV_SIZE);
         if (start >= end) {
             return new byte[0];
         }
-        int blockStart = start - start % IV_SIZE;
-        byte[] iv = FileUtils.readRange(path, 0, IV_SIZE);
+        int blockStart = start - start % BLOCK_SIZE;
         byte[] data = FileUtils.readRange(path, IV_SIZE + blockStart, IV_SIZE + end);
-        byte[] plain = cipher(iv, blockStart / IV_SIZE).doFinal(data);
+        byte[] plain = cipher(iv, blockStart / BLOCK_SIZE).doFinal(data);
         return Arrays.copyOfRange(plain, start - blockStart, plain.length);
     }
 
