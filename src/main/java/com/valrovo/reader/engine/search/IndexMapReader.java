@@ -77,13 +77,12 @@ public final class IndexMapReader {
     }
 
     /**
-     * Any exception, including a missing file, is swallowed and gives null.
+     * A missing, truncated or unreadable file fails with its read error; the file is closed either way.
      */
-    public static IndexEntry[] loadIndex(String path, ActivityManager actManager) {
+    public static IndexEntry[] loadIndex(String path, ActivityManager actManager) throws IOException {
         IndexEntry[] buff = null;
-        try {
-            buff = readIndex(new FileInputStream(path), actManager);
-        } catch (Exception ignored) {
+        try (InputStream in = new FileInputStream(path)) {
+            buff = readIndex(in, actManager);
         }
 
         return buff;

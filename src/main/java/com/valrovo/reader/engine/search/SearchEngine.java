@@ -58,8 +58,6 @@ public final class SearchEngine {
         System.out.println("[SearchEngine] finish create Instance. Read file time: " + (System.nanoTime() - t1) / 1000000);
 
         long t2 = System.nanoTime();
-        // loadIndex returns null on any read error, and the length lookup on the next line then
-        // throws.
         this.indexEntries = IndexMapReader.loadIndex(mapPosPath + "p", actManager);
         System.out.println("[SearchEngine] finish create Instance. IndexMap size: " + this.indexEntries.length + " time: " + (System.nanoTime() - t2) / 1000000);
     }

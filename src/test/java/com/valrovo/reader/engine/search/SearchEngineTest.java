@@ -3,7 +3,6 @@ package com.valrovo.reader.engine.search;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,9 +13,11 @@ import android.content.Context;
 import com.valrovo.reader.engine.book.Book;
 import com.valrovo.reader.engine.search.crypto.Decryptor;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -127,7 +128,7 @@ public class SearchEngineTest {
     }
 
     @Test
-    public void loadIndexReadsTermsAndOffsetsAndGivesNullForAMissingFile() throws Exception {
+    public void loadIndexReadsTermsAndOffsetsAndFailsOnAMissingOrTruncatedFile() throws Exception {
         File dir = tmp.newFolder();
         TestBooks.writeBook(dir, "<p>noir latte latte</p>", "latte", "latte", "noir", "noir");
         String mapPos = new File(dir, "map-posp").getPath();
@@ -142,6 +143,17 @@ public class SearchEngineTest {
         assertArrayEquals(new int[]{0, 8}, entries[0].offsets);
         assertEquals("noir", entries[1].term);
         assertArrayEquals(new int[]{8, 12}, entries[1].offsets);
-        assertNull(IndexMapReader.loadIndex(mapPos + "-missing", activityManager));
+        try {
+            IndexMapReader.loadIndex(mapPos + "-missing", activityManager);
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        File truncated = tmp.newFolder();
+        Files.write(new File(truncated, "map-posp").toPath(), new byte[]{0, 0, 0, 2, 0});
+        try {
+            SearchEngine.getInstance2(new Book(8, truncated.getPath()), context);
+            fail();
+        } catch (EOFException expected) {
+        }
     }
 }
