@@ -100,16 +100,16 @@ public final class SearchEngine {
 
         Decryptor decryptor = new Decryptor("DECRYPTION_KEY_PLACEHOLDER".getBytes());
 
-        ArrayList<IndexEntry> rootTrieList = new ArrayList<IndexEntry>();
+        ArrayList<IndexEntry> candidates = new ArrayList<IndexEntry>();
 
         for (IndexEntry entry : this.indexEntries) {
             // Matches by substring, so an index term that only contains the word also counts.
             if (entry.term.contains(allTerm[0])) {
-                rootTrieList.add(entry);
+                candidates.add(entry);
             }
         }
 
-        IndexEntry[] indexArray = rootTrieList.toArray(new IndexEntry[]{});
+        IndexEntry[] indexArray = candidates.toArray(new IndexEntry[]{});
         Arrays.sort(indexArray, new IndexEntryOrder(this));
 
         ArrayList<SearchResult> resultBuff = new ArrayList<SearchResult>();
@@ -128,7 +128,7 @@ public final class SearchEngine {
             // ignored.
             byte[] pos = decryptor.readRange(mapPath, offsets[0], offsets[1]);
 
-            ByteBuffer pos_bb = ByteBuffer.wrap(pos);
+            ByteBuffer posBuffer = ByteBuffer.wrap(pos);
 
 
             for (int i = 0; i < pos.length / 4; i++) {
@@ -136,36 +136,36 @@ public final class SearchEngine {
                 if (cancelled)
                 	break;
 
-                int index = pos_bb.getInt();
-                int lenght = term.length() * 2 + 100;
+                int index = posBuffer.getInt();
+                int length = term.length() * 2 + 100;
 
                 // read a window of text around the indexed position
-                int s = index - 50 - term.length();
-                if (s < 0) {
-                    s = 0;
+                int start = index - 50 - term.length();
+                if (start < 0) {
+                    start = 0;
                 }
 
-                byte[] bytes = decryptor.readRange(textPath, s, s + lenght);
+                byte[] bytes = decryptor.readRange(textPath, start, start + length);
 
-                String bite1 = new String(bytes, "utf-8");
-                bite1 = TextNormalizer.decode(bite1);
+                String window = new String(bytes, "utf-8");
+                window = TextNormalizer.decode(window);
 
-                bite1 = TextNormalizer.fold(bite1);
-                bite1 = TextNormalizer.clean(bite1);
+                window = TextNormalizer.fold(window);
+                window = TextNormalizer.clean(window);
 
-                String bite1Normalizer = TextNormalizer.normalize(bite1);
+                String normalizedWindow = TextNormalizer.normalize(window);
 
                 // Every term must appear in the normalized window. The result keeps the cleaned
                 // text before normalize.
-                boolean flag = true;
+                boolean allFound = true;
                 for (String t : allTerm) {
-                    if (!bite1Normalizer.contains(t)) {
-                        flag = false;
+                    if (!normalizedWindow.contains(t)) {
+                        allFound = false;
                         break;
                     }
                 }
-                if (flag) {
-                    resultBuff.add(new SearchResult(bite1, index));
+                if (allFound) {
+                    resultBuff.add(new SearchResult(window, index));
 
                     // Results are sent in batches of 10. The same list is cleared right after
                     // onResults, so a listener must copy it to keep it.
