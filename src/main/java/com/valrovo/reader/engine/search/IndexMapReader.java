@@ -28,23 +28,23 @@ public final class IndexMapReader {
         int size = in.readInt();
 
         IndexEntry[] entries = new IndexEntry[size];
-        ByteArrayOutputStream bbTemp = new ByteArrayOutputStream();
+        ByteArrayOutputStream termBytes = new ByteArrayOutputStream();
 
         String newLine = System.getProperty("line.separator");
-        byte[] arrayNl = newLine.getBytes();
+        byte[] newLineBytes = newLine.getBytes();
 
         for (int i = 0; i < size; i++) {
-            int titleSize = in.readInt();
-            byte[] title = new byte[titleSize];
-            in.read(title);
+            int termSize = in.readInt();
+            byte[] term = new byte[termSize];
+            in.read(term);
 
             int start = in.readInt();
             int end = in.readInt();
 
             // Terms are joined with the line separator and split again later. Term i only lines up
             // with entry i when no term contains the separator.
-            bbTemp.write(title);
-            bbTemp.write(arrayNl);
+            termBytes.write(term);
+            termBytes.write(newLineBytes);
 
             entries[i] = new IndexEntry(new int[]{start, end});
 
@@ -54,13 +54,13 @@ public final class IndexMapReader {
 
         in.close();
 
-        bbTemp.flush();
+        termBytes.flush();
         // Decodes with the platform default charset.
-        String temp = bbTemp.toString();
+        String joinedTerms = termBytes.toString();
         System.out.println("[emory] Usage : "+actManager.getMemoryClass()+" rt.maxMemory(): "+rt.maxMemory());
         // split drops trailing empty strings, so entries whose terms come last and are empty keep
         // a null term.
-        String[] allTerm = temp.split(System.getProperty("line.separator"));
+        String[] allTerm = joinedTerms.split(newLine);
 
         System.out.println("[emory] Usage : "+actManager.getMemoryClass()+" rt.maxMemory(): "+rt.maxMemory());
 
@@ -80,12 +80,9 @@ public final class IndexMapReader {
      * A missing, truncated or unreadable file fails with its read error; the file is closed either way.
      */
     public static IndexEntry[] loadIndex(String path, ActivityManager actManager) throws IOException {
-        IndexEntry[] buff = null;
         try (InputStream in = new FileInputStream(path)) {
-            buff = readIndex(in, actManager);
+            return readIndex(in, actManager);
         }
-
-        return buff;
     }
 
 }
