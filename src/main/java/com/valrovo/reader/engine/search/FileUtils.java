@@ -28,14 +28,14 @@ public final class FileUtils
     }
 
     /**
-     * Always returns an array of exactly lenght bytes. If the stream ends first, the tail stays
+     * Always returns an array of exactly length bytes. If the stream ends first, the tail stays
      * zero.
      */
-    public static byte[] readFully(InputStream in, long lenght) throws IOException {
+    public static byte[] readFully(InputStream in, long length) throws IOException {
 
-        byte[] result = new byte[(int) lenght];
+        byte[] result = new byte[(int) length];
         int total = 0;
-        int len = (int) lenght;
+        int len = (int) length;
         while (true) {
             int count = in.read(result, total, len - total);
             if (count == -1)
@@ -101,11 +101,11 @@ public final class FileUtils
     }
 
     private static String getTempDirectory() {
-        String backgroundPath = Environment.getExternalStorageDirectory()
+        String tempPath = Environment.getExternalStorageDirectory()
                 .getPath() + File.separator + "lohedana" + File.separator
                 + "temp";
 
-        File dir = new File(backgroundPath);
+        File dir = new File(tempPath);
         if (!dir.exists()) {
             if (dir.mkdirs()) {
                 return dir.getPath();
